@@ -1,0 +1,8 @@
+package dev.ide.lsp.impl
+
+import dev.j_a.ide.lsp.api.client.LanguageServerRefreshListener
+import kotlinx.coroutines.CoroutineScope
+
+private class RefreshEditorTask(private val client: LanguageClientImpl) : suspend CoroutineScope.() -> Unit {
+  override suspend fun invoke(scope: CoroutineScope) { client.requestRefresh(LanguageServerRefreshListener.EditorRefreshReason.WorkspaceEdit) }
+}
