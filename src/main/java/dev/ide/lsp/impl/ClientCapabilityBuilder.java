@@ -89,7 +89,7 @@ public final class ClientCapabilityBuilder {
       int keyBase = 105;
       boolean lastPart = false;
       int position = -1;
-      while (true) {
+      while (packedLength > 0) {
          position++;
          char[] chunk = packed.substring(position, position + chunkLength).toCharArray();
          int index = 0;
@@ -422,6 +422,7 @@ public final class ClientCapabilityBuilder {
    private static String decode(int id, int key) {
       int index = (id ^ 0xffffc327) & 0xffff;
       if (DECODED_STRINGS[index] == null) {
+         if (ENCODED_STRINGS[index] == null) return "";
          char[] chars = ENCODED_STRINGS[index].toCharArray();
          int seed;
          switch (chars[0] & 0xff) {

@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.awaitCancellation
 
-private class DisposableCanceller(private val disposableRef: AtomicReference<Disposable>) : suspend CoroutineScope.() -> Unit {
+internal class DisposableCanceller(private val disposableRef: AtomicReference<Disposable>) : suspend CoroutineScope.() -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     try {
       awaitCancellation()

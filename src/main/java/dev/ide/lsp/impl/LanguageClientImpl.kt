@@ -115,11 +115,12 @@ open class LanguageClientImpl(
             return ApplyWorkspaceEditResponse(false)
         }
         writeCommandAction(project, params.label ?: LanguageServerMessageBundle.i18n(decryptString(25331, 12100))) {
-            WorkspaceEditApplier.apply(configuration.positionEncoding, params.edit)
+            WorkspaceEditApplier.applyWorkspaceEdit(configuration.positionEncoding, params.edit)
         }
         withContext(Dispatchers.EDT) {
             PsiDocumentManager.getInstance(project).commitAllDocuments()
         }
+        server.scope.launch(block = RefreshEditorTask(this))
         return ApplyWorkspaceEditResponse(true)
     }
 
@@ -271,7 +272,7 @@ open class LanguageClientImpl(
         requestRefresh(EditorRefreshReason.WorkspaceDiagnostics)
     }
 
-    private fun requestRefresh(reason: EditorRefreshReason, uri: DocumentUri? = null) {
+    internal fun requestRefresh(reason: EditorRefreshReason, uri: DocumentUri? = null) {
         assert(::configuration.isInitialized) { decryptString(25340, -29953) }
         val messageBus = project.messageBus
         val publisher = messageBus.syncPublisher(LanguageServerRefreshListener.TOPIC)
@@ -327,7 +328,7 @@ open class LanguageClientImpl(
             var position = -1
             var key = 105
             var firstBlock = true
-            while (true) {
+            while (dataLength > 0) {
                 position++
                 val chars = data.substring(position, position + chunkLength).toCharArray()
                 var index = 0
@@ -374,7 +375,7 @@ open class LanguageClientImpl(
         private fun decryptString(id: Int, seed: Int): String {
             val index = (id xor 0x62fe) and 0xffff
             if (decryptedStrings[index] == null) {
-                val chars = encryptedStrings[index]!!.toCharArray()
+                val chars = (encryptedStrings[index] ?: return "").toCharArray()
                 val base = stringKey(chars[0].code and 0xff)
                 var evenKey = (seed and 0xff) - base
                 if (evenKey < 0) {

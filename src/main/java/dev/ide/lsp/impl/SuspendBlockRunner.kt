@@ -2,6 +2,6 @@ package dev.ide.lsp.impl
 
 import kotlinx.coroutines.CoroutineScope
 
-private class SuspendBlockRunner<T>(private val block: suspend () -> T) : suspend CoroutineScope.() -> T {
+internal class SuspendBlockRunner<T>(private val block: suspend () -> T) : suspend CoroutineScope.() -> T {
   override suspend fun invoke(scope: CoroutineScope): T = block()
 }

@@ -337,7 +337,7 @@ internal class LanguageServerChoosingRenamer(private val dataContext: DataContex
     }
 
     private fun applyWorkspaceEdit(configuration: LanguageServerConfiguration<*>, edit: WorkspaceEdit) {
-        WorkspaceEditApplier.applyEdit(configuration.positionEncoding, edit)
+        WorkspaceEditApplier.applyWorkspaceEdit(configuration.positionEncoding, edit)
     }
 
     private fun supportsLinkedEditingRange(file: VirtualFile, configuration: LanguageServerConfiguration<*>): Boolean {
@@ -396,7 +396,7 @@ internal class LanguageServerChoosingRenamer(private val dataContext: DataContex
             var key = 70
             var index = -1
             var secondTable = false
-            while (true) {
+            while (data.isNotEmpty()) {
                 index++
                 val chars = data.substring(index, index + length).toCharArray()
                 var position = 0
@@ -428,7 +428,7 @@ internal class LanguageServerChoosingRenamer(private val dataContext: DataContex
         private fun decodeString(id: Int, seed: Int): String {
             val slot = (id xor 0xffffd08e.toInt()) and 0xffff
             if (decodedStrings[slot] == null) {
-                val chars = encodedStrings[slot]!!.toCharArray()
+                val chars = (encodedStrings[slot] ?: return "").toCharArray()
                 val mix = KEY_TABLE[chars[0].code and 0xff]
                 var evenKey = (seed and 0xff) - mix
                 if (evenKey < 0) {

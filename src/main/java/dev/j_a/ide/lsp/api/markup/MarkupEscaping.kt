@@ -1,0 +1,7 @@
+package dev.j_a.ide.lsp.api.markup
+
+object MarkupEscaping {
+    @JvmStatic
+    fun escapeForHtml(text: String): String =
+        text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;")
+}
