@@ -56,7 +56,7 @@ class FileDocumentManager {
     fun saveDocument(document: Document) {
         val file = getFile(document) ?: return
         ApplicationManager.getApplication().messageBus.syncPublisher(FileDocumentManagerListener.TOPIC).beforeDocumentSaving(document)
-        Files.writeString(file.toNioPath(), document.text)
+        file.setBinaryContent(document.text.toByteArray())
     }
 
     companion object {

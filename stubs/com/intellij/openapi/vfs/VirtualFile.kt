@@ -3,6 +3,7 @@ package com.intellij.openapi.vfs
 
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.vfs.newvfs.BulkFileListener
+import com.intellij.openapi.vfs.newvfs.events.VFileContentChangeEvent
 import com.intellij.openapi.vfs.newvfs.events.VFileCreateEvent
 import com.intellij.openapi.vfs.newvfs.events.VFileDeleteEvent
 import com.intellij.openapi.vfs.newvfs.events.VFileEvent
@@ -39,7 +40,7 @@ class VirtualFile(private val file: Path) {
             Files.move(file, file.resolveSibling(newName))
         }
 
-    fun setBinaryContent(content: ByteArray) = Files.write(file, content).let {}
+    fun setBinaryContent(content: ByteArray) = change(listOf(VFileContentChangeEvent(null, this))) { Files.write(file, content) }.let {}
 
     override fun equals(other: Any?) = other is VirtualFile && other.file == file
     override fun hashCode() = file.hashCode()

@@ -10,6 +10,7 @@ import kotlinx.coroutines.runBlocking
 
 @Suppress("UNUSED_PARAMETER")
 fun <T> runWithModalProgressBlocking(project: Project, title: String, action: suspend CoroutineScope.() -> T): T {
+    if (!ApplicationManager.getApplication().isDispatchThread) return runBlocking(block = action)
     val result = CoroutineScope(Dispatchers.Default).async(block = action)
     ApplicationManager.getApplication().pumpUntil { result.isCompleted }
     return runBlocking { result.await() }

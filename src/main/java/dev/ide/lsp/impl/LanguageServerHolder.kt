@@ -12,10 +12,14 @@ import dev.j_a.ide.lsp.api.serverCapabilities.ServerFeature
 import dev.j_a.ide.lsp.kotlin.services.SuspendingLanguageServer
 import dev.j_a.ide.lsp.positionEncoding.PositionEncoding
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import org.eclipse.lsp4j.ClientCapabilities
+import org.eclipse.lsp4j.PartialResultParams
 import org.eclipse.lsp4j.ServerCapabilities
 import org.eclipse.lsp4j.ServerInfo
 import org.eclipse.lsp4j.WorkDoneProgressCancelParams
@@ -60,12 +64,47 @@ class LanguageServerHolder<out T : LanguageServer>(
     }
 
     override fun isSupported(file: VirtualFile, serverFeature: ServerFeature, clientFeature: ClientFeature?): Boolean =
-        descriptor.isSupported(file) && (clientFeature == null || clientCapabilities.contains(clientFeature)) &&
+        (!serverFeature.forDocuments || descriptor.isSupported(file)) && (clientFeature == null || clientCapabilities.contains(clientFeature)) &&
             (serverFeature.isSupported(capabilities, file) ||
                 client.capabilitiesStore.registrations(serverFeature.method).any { serverFeature.isRegisteredFor(it.registerOptions, file) })
 
     override suspend fun <R> sendRequestAsync(request: suspend (SuspendingLanguageServer<T>) -> R): R =
         scope.async(block = SuspendBlockRunner { request(server) }).await()
+
+    override fun sendNotification(notification: suspend (SuspendingLanguageServer<T>) -> Unit) {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) { notification(server) }
+    }
+
+    /**
+     * Sends [request] with a partial result token; [onPartialResult] gets each partial result that arrives before
+     * the answer, which is returned.
+     */
+    suspend fun <R> requestWithPartialResults(
+        params: PartialResultParams,
+        onPartialResult: (JsonArray) -> Unit,
+        request: suspend (SuspendingLanguageServer<T>, PartialResultParams) -> R,
+    ): R {
+        val token = Either.forRight<String, Int>(client.workDoneSequence.next())
+        params.partialResultToken = token
+        val session = PartialResultSession(CoroutineScope(scope.coroutineContext + Dispatchers.Unconfined))
+        sessions[token] = session
+        try {
+            return coroutineScope {
+                val partialResults = launch { for (result in session.results) onPartialResult(result) }
+                val answer = async {
+                    var answer: R? = null
+                    PartialResultSender({ answer = request(server, it) }, params, session.results)()
+                    session.finishPartialResults()
+                    answer
+                }
+                partialResults.join()
+                @Suppress("UNCHECKED_CAST")
+                answer.await() as R
+            }
+        } finally {
+            sessions.remove(token)
+        }
+    }
 
     fun cancelProgress(token: Either<String, Int>) = server.server.cancelProgress(WorkDoneProgressCancelParams(token))
 

@@ -1,15 +1,11 @@
 package dev.ide.lsp.impl
 
 import com.intellij.openapi.application.EDT
-import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
-import com.intellij.openapi.fileEditor.FileEditorManagerListener
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.vfs.VirtualFile
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.LanguageServerManager
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
-import dev.j_a.ide.lsp.api.uri.DocumentUri
 import dev.j_a.ide.lsp.kotlin.services.SuspendingLanguageServer
 import dev.j_a.ide.lsp.kotlin.services.adapters.ClientServicesBridge
 import dev.j_a.ide.lsp.lsp4j.IntWorkDoneSequence
@@ -21,10 +17,8 @@ import kotlinx.coroutines.future.await
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import org.eclipse.lsp4j.ClientInfo
-import org.eclipse.lsp4j.DidOpenTextDocumentParams
 import org.eclipse.lsp4j.InitializeParams
 import org.eclipse.lsp4j.InitializedParams
-import org.eclipse.lsp4j.TextDocumentItem
 import org.eclipse.lsp4j.jsonrpc.Launcher
 import org.eclipse.lsp4j.services.LanguageServer
 import java.util.concurrent.ConcurrentSkipListMap
@@ -35,14 +29,6 @@ import java.util.concurrent.TimeUnit
  */
 class ServerManager(private val project: Project) : LanguageServerManager() {
     private val servers = ConcurrentSkipListMap<Int, LanguageServerHolder<LanguageServer>>()
-
-    init {
-        project.messageBus.connect(project).subscribe(FileEditorManagerListener.FILE_EDITOR_MANAGER, object : FileEditorManagerListener {
-            override fun fileOpened(source: FileEditorManager, file: VirtualFile) {
-                servers.values.forEach { didOpen(it, file) }
-            }
-        })
-    }
 
     override fun findServerConfigurations(predicate: (LanguageServerConfiguration<*>) -> Boolean): List<LanguageServerConfiguration<*>> =
         servers.values.filter(predicate)
@@ -93,8 +79,10 @@ class ServerManager(private val project: Project) : LanguageServerManager() {
         launcher.remoteProxy.initialized(InitializedParams())
         servers[serverIndex] = holder
 
+        val listeners = ServerListeners(project, holder)
         withContext(Dispatchers.EDT) {
-            FileEditorManager.getInstance(project).openFiles.forEach { didOpen(holder, it) }
+            listeners.register(params.workspaceFolders)
+            FileEditorManager.getInstance(project).openFiles.forEach(listeners::didOpen)
         }
     }
 
@@ -109,12 +97,5 @@ class ServerManager(private val project: Project) : LanguageServerManager() {
             server.scope.cancel()
             if (!server.process.waitFor(5, TimeUnit.SECONDS)) server.process.destroy()
         }
-    }
-
-    private fun didOpen(server: LanguageServerHolder<*>, file: VirtualFile) {
-        if (!server.descriptor.isSupported(file) || !server.client.manage(file)) return
-        val text = FileDocumentManager.getInstance().getDocument(file)?.text ?: return
-        val item = TextDocumentItem(DocumentUri.of(file).uri, server.descriptor.getLanguageId(file), 0, text)
-        server.server.textDocumentService.didOpen(DidOpenTextDocumentParams(item))
     }
 }

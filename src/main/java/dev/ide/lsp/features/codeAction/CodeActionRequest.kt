@@ -14,5 +14,5 @@ import org.eclipse.lsp4j.services.LanguageServer
 internal class CodeActionRequest(private val params: CodeActionParams) {
     suspend operator fun invoke(
         server: SuspendingLanguageServer<out LanguageServer>,
-    ): List<Either<Command, CodeAction>> = server.textDocumentService().codeAction(params)
+    ): List<Either<Command, CodeAction>> = server.textDocumentService.codeAction(params)
 }

@@ -7,7 +7,7 @@ import org.eclipse.lsp4j.VersionedTextDocumentIdentifier
 import org.eclipse.lsp4j.services.LanguageServer
 
 /** Sends `textDocument/didChange` to the given server. */
-private class DidChangeTextDocumentNotifier(
+internal class DidChangeTextDocumentNotifier(
     private val identifier: VersionedTextDocumentIdentifier,
     private val changes: List<TextDocumentContentChangeEvent>,
 ) {

@@ -6,7 +6,7 @@ import org.eclipse.lsp4j.DidCloseTextDocumentParams
 import org.eclipse.lsp4j.services.LanguageServer
 
 /** Sends `textDocument/didClose` to the given server. */
-private class DidCloseTextDocumentNotifier(private val uri: DocumentUri) {
+internal class DidCloseTextDocumentNotifier(private val uri: DocumentUri) {
     suspend operator fun invoke(server: SuspendingLanguageServer<out LanguageServer>) {
         val identifier = uri.asIdentifier()
         server.textDocumentService.didClose(DidCloseTextDocumentParams(identifier))

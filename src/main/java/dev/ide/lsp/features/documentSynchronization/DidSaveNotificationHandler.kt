@@ -5,7 +5,7 @@ import org.eclipse.lsp4j.DidSaveTextDocumentParams
 import org.eclipse.lsp4j.services.LanguageServer
 
 /** Sends `textDocument/didSave` to the given server. */
-private class DidSaveNotificationHandler(private val params: DidSaveTextDocumentParams) {
+internal class DidSaveNotificationHandler(private val params: DidSaveTextDocumentParams) {
 
     suspend operator fun invoke(server: SuspendingLanguageServer<out LanguageServer>) {
         server.textDocumentService.didSave(params)

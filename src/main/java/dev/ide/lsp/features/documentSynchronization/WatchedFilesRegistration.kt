@@ -7,7 +7,7 @@ import org.eclipse.lsp4j.DidChangeWatchedFilesRegistrationOptions
  * Hands the watchers of the registration options to the applier, together with the
  * server configuration and the applier's client.
  */
-private class WatchedFilesRegistration(
+internal class WatchedFilesRegistration(
     private val applier: SendDidChangeWatchedFilesChangeApplier,
     private val configuration: LanguageServerConfiguration<*>,
     private val options: DidChangeWatchedFilesRegistrationOptions,

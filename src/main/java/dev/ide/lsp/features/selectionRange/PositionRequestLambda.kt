@@ -29,4 +29,4 @@ internal class PositionRequestLambda(
 }
 
 private fun toPosition(configuration: LanguageServerConfiguration<*>, editor: Editor, offset: Int): Position =
-    configuration.positionEncoding.offsetToPosition(editor.document, offset)
+    configuration.positionEncoding.toPosition(editor.document, offset)

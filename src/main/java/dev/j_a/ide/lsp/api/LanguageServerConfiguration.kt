@@ -28,4 +28,7 @@ interface LanguageServerConfiguration<out T : LanguageServer> {
 
     /** Runs [request] against the server in the server's scope. */
     suspend fun <R> sendRequestAsync(request: suspend (SuspendingLanguageServer<T>) -> R): R
+
+    /** Sends a notification to the server; notifications go out in the order of these calls. */
+    fun sendNotification(notification: suspend (SuspendingLanguageServer<T>) -> Unit)
 }

@@ -2,6 +2,7 @@ package dev.j_a.ide.lsp.api.descriptor
 
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.roots.ProjectRootManager
 import com.intellij.openapi.vfs.VirtualFile
 import dev.j_a.ide.lsp.api.descriptor.customization.ClientCustomization
 import org.eclipse.lsp4j.ConfigurationItem
@@ -28,8 +29,8 @@ abstract class LanguageServerDescriptor<T : LanguageServer>(val id: String, val 
     class ServerSupport(val logger: Logger)
 
     open class WorkspaceFoldersSupport {
-        /** The folders of [project] that the server works in: its base folder. */
-        open fun findWorkspaceFolders(project: Project): List<VirtualFile> = listOf(project.baseDir)
+        /** The folders of [project] that the server works in: its content roots. */
+        open fun findWorkspaceFolders(project: Project): List<VirtualFile> = ProjectRootManager.getInstance(project).contentRoots
     }
 
     open class ClientConfiguration {

@@ -1,12 +1,7 @@
-// Stand-in for the IntelliJ platform: a way to rename what the caret is on, and who offers it.
+// Stand-in for the IntelliJ platform: who offers ways to rename.
 package com.intellij.refactoring.rename
 
 import com.intellij.openapi.actionSystem.DataContext
-
-interface Renamer {
-    fun getPresentableText(): String
-    fun performRename()
-}
 
 interface RenamerFactory {
     fun createRenamers(dataContext: DataContext): Collection<Renamer>
