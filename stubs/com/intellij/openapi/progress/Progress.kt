@@ -21,7 +21,7 @@ open class BackgroundableProcessIndicator(val project: Project, val title: Strin
     open fun cancel() { if (cancellable) isCanceled = true }
 
     private fun show(state: String) =
-        println("[progress] $title${text?.let { ": $it" } ?: ""}${fraction?.let { " ${(it * 100).toInt()}%" } ?: ""} $state".trimEnd())
+        com.intellij.openapi.ui.Messages.output.println("[progress] $title${text?.let { ": $it" } ?: ""}${fraction?.let { " ${(it * 100).toInt()}%" } ?: ""} $state".trimEnd())
 
     companion object {
         /** The progresses that the status bar shows now. */

@@ -50,7 +50,7 @@ class LanguageServerPlaceholderIntention : IntentionAction, DumbAware {
         val actions = servers(project, file.virtualFile).flatMap { configuration ->
             val position = readAction { configuration.positionEncoding.toPosition(editor.document, offset) }
             val params = CodeActionParams(DocumentUri.of(file.virtualFile).asIdentifier(), Range(position, position), CodeActionContext(emptyList()))
-            configuration.sendRequestAsync { CodeActionRequest(params)(it) }.map { configuration to it }
+            configuration.sendRequestAsync { CodeActionRequest(params)(it) }.filter { it.isLeft || it.right.disabled == null }.map { configuration to it }
         }
         val (configuration, action) = withContext(Dispatchers.EDT) {
             if (actions.isEmpty()) HintManager.getInstance().showErrorHint(editor, LanguageServerMessageBundle.i18n("codeAction.none"))
