@@ -27,6 +27,7 @@ class Peer(val capabilities: ServerCapabilities = ServerCapabilities()) : Langua
     var symbols: List<WorkspaceSymbol> = emptyList()
     var partialSymbols: List<List<WorkspaceSymbol>> = emptyList()
     var resolvedRange: Range? = null
+    var codeActions: List<Either<Command, CodeAction>> = emptyList()
 
     inline fun <reified T> all() = received.filterIsInstance<T>()
 
@@ -49,6 +50,8 @@ class Peer(val capabilities: ServerCapabilities = ServerCapabilities()) : Langua
     override fun didDeleteFiles(params: DeleteFilesParams) { received.add(params) }
     override fun didRenameFiles(params: RenameFilesParams) { received.add(params) }
     override fun willCreateFiles(params: CreateFilesParams) = completedFuture(willCreateEdit)
+    override fun codeAction(params: CodeActionParams) = completedFuture(codeActions)
+    override fun executeCommand(params: ExecuteCommandParams) = completedFuture<Any>(null).also { received.add(params) }
 
     override fun rename(params: RenameParams): CompletableFuture<WorkspaceEdit> =
         CompletableFuture.failedFuture(org.eclipse.lsp4j.jsonrpc.ResponseErrorException(org.eclipse.lsp4j.jsonrpc.messages.ResponseError(-32803, "<no> rename", null)))
