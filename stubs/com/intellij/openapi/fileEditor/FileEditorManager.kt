@@ -20,7 +20,7 @@ class FileEditorManager(private val project: Project) {
 
     @Suppress("UNUSED_PARAMETER")
     fun openFile(file: VirtualFile, focusEditor: Boolean): List<Editor> {
-        editors[file]?.let { return listOf(it) }
+        editors.remove(file)?.let { editors[file] = it; return listOf(it) }
         val editor = Editor(project, FileDocumentManager.getInstance().getDocument(file)!!, file)
         editors[file] = editor
         project.messageBus.syncPublisher(FileEditorManagerListener.FILE_EDITOR_MANAGER).fileOpened(this, file)

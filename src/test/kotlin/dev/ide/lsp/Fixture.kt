@@ -30,12 +30,11 @@ class Fixture(files: Map<String, String>, descriptor: LanguageServerDescriptor<*
     val dir: Path = Files.createTempDirectory("lsp")
     val project: Project
     val diagnostics = CopyOnWriteArrayList<PublishDiagnosticsParams>()
-    private val output = ByteArrayOutputStream()
+    /** What the IDE showed meanwhile, of this fixture and of any other. */
     val shown get() = output.toString()
 
     init {
         ApplicationManager.getApplication().isUnitTestMode = true
-        Messages.output = PrintStream(output, true)
         Messages.input = input.reader().buffered()
         files.forEach { (name, text) -> Files.createDirectories(dir.resolve(name).parent); Files.writeString(dir.resolve(name), text) }
         project = Project(LocalFileSystem.getInstance().findFileByPath(dir.toString())!!)
@@ -58,6 +57,10 @@ class Fixture(files: Map<String, String>, descriptor: LanguageServerDescriptor<*
     fun <T> onEdt(block: suspend CoroutineScope.() -> T): T = runBlocking(Dispatchers.EDT, block)
 
     fun stop() = runBlocking { manager.stop() }
+
+    companion object {
+        private val output = ByteArrayOutputStream().also { Messages.output = PrintStream(it, true) }
+    }
 }
 
 /** Waits up to 20 seconds for [condition]. */
