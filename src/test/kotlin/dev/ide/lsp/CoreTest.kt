@@ -77,6 +77,29 @@ class CoreTest {
     }
 
     @Test
+    fun `an edit's document changes create, rename and delete files, edits at one offset keep their order, a missing file fails`() {
+        val peer = Peer()
+        val fixture = Fixture(mapOf("a.txt" to "ab", "old.txt" to "", "gone.txt" to ""), peer.Descriptor())
+        fun uri(name: String) = fixture.dir.resolve(name).toUri().toString()
+        val at1 = Range(Position(0, 1), Position(0, 1))
+        val changes = listOf<Either<TextDocumentEdit, ResourceOperation>>(
+            Either.forRight(CreateFile(uri("new/n.txt"))),
+            Either.forLeft(TextDocumentEdit(VersionedTextDocumentIdentifier(uri("new/n.txt"), null), listOf(TextEdit(Range(Position(0, 0), Position(0, 0)), "n")))),
+            Either.forLeft(TextDocumentEdit(VersionedTextDocumentIdentifier(uri("a.txt"), null), listOf(TextEdit(at1, "1"), TextEdit(at1, "2")))),
+            Either.forRight(RenameFile(uri("old.txt"), uri("new/renamed.txt"))),
+            Either.forRight(DeleteFile(uri("gone.txt"))),
+        )
+        assertTrue(peer.client.applyEdit(ApplyWorkspaceEditParams(WorkspaceEdit(changes))).get().isApplied)
+        assertEquals("n", FileDocumentManager.getInstance().getDocument(fixture.file("new/n.txt"))!!.text)
+        assertEquals("a12b", FileDocumentManager.getInstance().getDocument(fixture.file("a.txt"))!!.text)
+        assertTrue(fixture.file("new/renamed.txt").isValid)
+        assertFalse(java.nio.file.Files.exists(fixture.dir.resolve("old.txt")) || java.nio.file.Files.exists(fixture.dir.resolve("gone.txt")))
+        val missing = WorkspaceEdit(mapOf(uri("none.txt") to listOf(TextEdit(at1, "x"))))
+        assertThrows(java.util.concurrent.ExecutionException::class.java) { peer.client.applyEdit(ApplyWorkspaceEditParams(missing)).get() }
+        fixture.stop()
+    }
+
+    @Test
     fun `work-done progress shows in the IDE and cancelling it there reaches the server`() {
         val peer = Peer()
         val fixture = Fixture(emptyMap(), peer.Descriptor())
