@@ -5,7 +5,6 @@ class Logger(private val name: String) {
     val isDebugEnabled = System.getProperty("lsp.debug") != null
 
     fun debug(message: String) { if (isDebugEnabled) System.err.println("DEBUG $name: $message") }
-    fun info(message: String) = System.err.println("INFO $name: $message")
     fun warn(message: String, t: Throwable? = null) = System.err.println("WARN $name: $message ${t ?: ""}")
     fun error(message: String, t: Throwable? = null) = System.err.println("ERROR $name: $message ${t ?: ""}")
 

@@ -31,7 +31,6 @@ class Document(text: String) {
 
     fun insertString(offset: Int, s: CharSequence) = replaceString(offset, offset, s)
     fun deleteString(start: Int, end: Int) = replaceString(start, end, "")
-    fun setText(s: CharSequence) = replaceString(0, chars.length, s)
 
     fun replaceString(start: Int, end: Int, s: CharSequence) {
         if (!isWritable) throw ReadOnlyModificationException(this)

@@ -16,8 +16,6 @@ class FileEditorManager(private val project: Project) {
     val openFiles: List<VirtualFile> get() = editors.keys.toList()
     val selectedTextEditor: Editor? get() = editors.values.lastOrNull()
 
-    fun getEditor(file: VirtualFile): Editor? = editors[file]
-
     @Suppress("UNUSED_PARAMETER")
     fun openFile(file: VirtualFile, focusEditor: Boolean): List<Editor> {
         editors.remove(file)?.let { editors[file] = it; return listOf(it) }

@@ -1,13 +1,10 @@
 // Stand-in for the IntelliJ platform: a project is a folder on disk with its services and message bus.
 package com.intellij.openapi.project
 
-import com.intellij.openapi.Disposable
-import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.messages.MessageBus
 
-class Project(val baseDir: VirtualFile) : Disposable {
-    val name: String get() = baseDir.name
+class Project(val baseDir: VirtualFile) {
     val basePath: String get() = baseDir.path
     val messageBus = MessageBus()
     private val services = HashMap<Class<*>, Any>()
@@ -17,8 +14,6 @@ class Project(val baseDir: VirtualFile) : Disposable {
     fun <T : Any> getService(type: Class<T>): T = synchronized(services) {
         services[type] as T? ?: type.getConstructor(Project::class.java).newInstance(this).also { services[type] = it }
     }
-
-    fun close() = Disposer.dispose(this)
 }
 
 /** Marks what may run while the IDE indexes. */

@@ -21,7 +21,6 @@ class VirtualFile(private val file: Path) {
     val isValid get() = Files.exists(file)
     val isDirectory get() = Files.isDirectory(file)
     val parent: VirtualFile? get() = file.parent?.let(::VirtualFile)
-    val children: List<VirtualFile> get() = Files.list(file).use { s -> s.sorted().map(::VirtualFile).toList() }
 
     fun toNioPath(): Path = file
 
