@@ -10,15 +10,14 @@ import java.util.concurrent.ConcurrentHashMap
  * [cancelDispatcher], which tells the server.
  */
 class ProgressManager(private val project: Project, private val cancelDispatcher: (Either<String, Int>) -> Unit) {
-    private val created = ConcurrentHashMap.newKeySet<Either<String, Int>>()
     private val indicators = ConcurrentHashMap<Either<String, Int>, BackgroundableProcessIndicator>()
 
+    /** The server made [token] ahead of its progress; the progress shows from its begin on. */
+    @Suppress("UNUSED_PARAMETER")
     fun create(token: Either<String, Int>) {
-        created.add(token)
     }
 
     fun begin(token: Either<String, Int>, title: String, message: String?, cancellable: Boolean, percentage: Int?) {
-        created.remove(token)
         val indicator = object : BackgroundableProcessIndicator(project, title, cancellable) {
             override fun cancel() {
                 super.cancel()
@@ -52,7 +51,6 @@ class ProgressManager(private val project: Project, private val cancelDispatcher
 
     /** Ends every progress, as when the server stops. */
     fun reset() {
-        created.clear()
         indicators.values.forEach { it.stop() }
         indicators.clear()
     }
