@@ -58,7 +58,9 @@ class CoreTest {
 
         peer.client.showMessage(MessageParams(MessageType.Warning, "careful"))
         peer.client.showMessage(MessageParams(MessageType.Log, "hidden"))
-        await("the message") { "careful" in fixture.shown }
+        peer.client.showMessage(MessageParams(MessageType.Info, "noted"))
+        await("the message") { "careful" in fixture.shown && "noted" in fixture.shown }
+        assertTrue("[notification INFORMATION] language.server.ServerMessage : noted" in fixture.shown)
         assertFalse("hidden" in fixture.shown)
         assertNull(peer.client.showMessageRequest(ShowMessageRequestParams(listOf(MessageActionItem("ok")))).get())
         assertTrue(peer.client.showDocument(ShowDocumentParams(uri)).get().isSuccess)

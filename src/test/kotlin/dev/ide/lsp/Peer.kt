@@ -3,6 +3,8 @@ package dev.ide.lsp
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
+import dev.j_a.ide.lsp.api.descriptor.customization.ClientCustomization
+import dev.j_a.ide.lsp.api.descriptor.customization.ClientWindowUserInterfaceSupport
 import org.eclipse.lsp4j.*
 import org.eclipse.lsp4j.jsonrpc.messages.Either
 import org.eclipse.lsp4j.launch.LSPLauncher
@@ -69,6 +71,12 @@ class Peer(val capabilities: ServerCapabilities = ServerCapabilities()) : Langua
     inner class Descriptor : LanguageServerDescriptor<LanguageServer>("peer", LanguageServer::class.java) {
         override fun isSupported(file: VirtualFile) = true
         override fun getLanguageId(file: VirtualFile) = "text"
+        override val clientCustomization = object : ClientCustomization() {
+            override val windowUserInterfaceSupport = object : ClientWindowUserInterfaceSupport() {
+                override fun getMessageType(params: MessageParams) =
+                    if (params.type == MessageType.Info) MessageDisplayType.Notification else super.getMessageType(params)
+            }
+        }
 
         override fun startServerProcess(project: Project): Process {
             val listener = ServerSocket(0, 1, InetAddress.getLoopbackAddress())

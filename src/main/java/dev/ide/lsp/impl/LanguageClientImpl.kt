@@ -1,6 +1,7 @@
 package dev.ide.lsp.impl
 
 import com.google.gson.JsonArray
+import com.intellij.notification.NotificationType
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.command.writeCommandAction
@@ -158,7 +159,13 @@ open class LanguageClientImpl(
             ?: LanguageServerMessageBundle.i18n(decryptString(25333, -17987))
 
         withContext(Dispatchers.EDT) {
-            Messages.showMessageDialog(project, params.message, serverName, iconFor(params.type))
+            if (messageType == ClientWindowUserInterfaceSupport.MessageDisplayType.Notification) {
+                windowUserInterfaceSupport.getMessageGroup(ClientWindowUserInterfaceSupport.LanguageServerMessageGroupType.ServerMessage)
+                    .createNotification(serverName, params.message, notificationTypeFor(params.type))
+                    .notify(project)
+            } else {
+                Messages.showMessageDialog(project, params.message, serverName, iconFor(params.type))
+            }
         }
     }
 
@@ -369,6 +376,12 @@ open class LanguageClientImpl(
             MessageType.Error -> Messages.getErrorIcon()
             MessageType.Warning -> Messages.getWarningIcon()
             else -> Messages.getInformationIcon()
+        }
+
+        private fun notificationTypeFor(type: MessageType) = when (type) {
+            MessageType.Error -> NotificationType.ERROR
+            MessageType.Warning -> NotificationType.WARNING
+            else -> NotificationType.INFORMATION
         }
 
         // Decodes and caches one entry of the string table

@@ -15,11 +15,11 @@ open class ClientCustomization {
 }
 
 open class ClientWindowUserInterfaceSupport {
-    enum class MessageDisplayType { Suppressed, Dialog }
+    enum class MessageDisplayType { Suppressed, Notification, Dialog }
 
-    enum class LanguageServerMessageGroupType { RenameError }
+    enum class LanguageServerMessageGroupType { RenameError, ServerMessage }
 
-    /** Log messages are not shown; the others are. */
+    /** Log messages are not shown; the others are shown in a dialog. */
     open fun getMessageType(params: MessageParams): MessageDisplayType =
         if (params.type == MessageType.Log) MessageDisplayType.Suppressed else MessageDisplayType.Dialog
 
