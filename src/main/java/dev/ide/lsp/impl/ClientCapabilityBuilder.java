@@ -3,8 +3,6 @@ package dev.ide.lsp.impl;
 import dev.j_a.ide.lsp.api.semanticTokens.SemanticTokenModifiers;
 import dev.j_a.ide.lsp.api.semanticTokens.SemanticTokenTypes;
 
-import java.util.List;
-
 import kotlin.collections.CollectionsKt;
 
 import org.eclipse.lsp4j.CallHierarchyCapabilities;
@@ -198,7 +196,7 @@ public final class ClientCapabilityBuilder {
 
       SymbolCapabilities symbol = new SymbolCapabilities();
       symbol.setDynamicRegistration(true);
-      symbol.setSymbolKind(new SymbolKindCapabilities((List)CapabilityValueSets.SYMBOL_KINDS));
+      symbol.setSymbolKind(new SymbolKindCapabilities(CapabilityValueSets.SYMBOL_KINDS));
       symbol.setResolveSupport(new WorkspaceSymbolResolveSupportCapabilities(CollectionsKt.listOf(decode(-15607, 15058))));
       workspaceCapabilities.setSymbol(symbol);
 
@@ -240,7 +238,7 @@ public final class ClientCapabilityBuilder {
       CompletionItemCapabilities completionItem = new CompletionItemCapabilities();
       completion.setCompletionList(new CompletionListCapabilities(CollectionsKt.listOf(new String[]{decode(-15612, 6888), decode(-15606, -19344)})));
       completionItem.setCommitCharactersSupport(false);
-      completion.setCompletionItemKind(new CompletionItemKindCapabilities((List)CapabilityValueSets.COMPLETION_ITEM_KINDS));
+      completion.setCompletionItemKind(new CompletionItemKindCapabilities(CapabilityValueSets.COMPLETION_ITEM_KINDS));
       completion.setContextSupport(true);
       completionItem.setDeprecatedSupport(true);
       completionItem.setDocumentationFormat(CollectionsKt.listOf(new String[]{decode(-15604, 10306), decode(-15565, 20992)}));
@@ -274,9 +272,9 @@ public final class ClientCapabilityBuilder {
       DocumentSymbolCapabilities documentSymbol = new DocumentSymbolCapabilities();
       documentSymbol.setDynamicRegistration(true);
       documentSymbol.setHierarchicalDocumentSymbolSupport(true);
-      documentSymbol.setSymbolKind(new SymbolKindCapabilities((List)CapabilityValueSets.SYMBOL_KINDS));
+      documentSymbol.setSymbolKind(new SymbolKindCapabilities(CapabilityValueSets.SYMBOL_KINDS));
       documentSymbol.setLabelSupport(true);
-      documentSymbol.setTagSupport(new SymbolTagSupportCapabilities((List)CapabilityValueSets.SYMBOL_TAGS));
+      documentSymbol.setTagSupport(new SymbolTagSupportCapabilities(CapabilityValueSets.SYMBOL_TAGS));
       textDocumentCapabilities.setDocumentSymbol(documentSymbol);
 
       FoldingRangeCapabilities foldingRange = new FoldingRangeCapabilities();
@@ -358,7 +356,7 @@ public final class ClientCapabilityBuilder {
       publishDiagnostics.setCodeDescriptionSupport(true);
       publishDiagnostics.setDataSupport(true);
       publishDiagnostics.setRelatedInformation(true);
-      publishDiagnostics.setTagSupport(Either.forRight(new DiagnosticsTagSupport((List)CapabilityValueSets.DIAGNOSTIC_TAGS)));
+      publishDiagnostics.setTagSupport(Either.forRight(new DiagnosticsTagSupport(CapabilityValueSets.DIAGNOSTIC_TAGS)));
       publishDiagnostics.setVersionSupport(true);
       textDocumentCapabilities.setPublishDiagnostics(publishDiagnostics);
 
