@@ -138,7 +138,7 @@ public final class ClientCapabilityBuilder {
       DECODED_STRINGS = new String[58];
    }
 
-   public static final ClientCapabilities buildClientCapabilities() {
+   public static ClientCapabilities buildClientCapabilities() {
       ClientCapabilities capabilities = new ClientCapabilities(buildWorkspaceCapabilities(), buildTextDocumentCapabilities(), buildWindowCapabilities(), null);
       GeneralClientCapabilities general = new GeneralClientCapabilities();
       general.setPositionEncodings(CollectionsKt.listOf(new String[]{decode(-15553, 22704), decode(-15571, -25200), decode(-15585, 14515)}));
@@ -158,7 +158,7 @@ public final class ClientCapabilityBuilder {
       return capabilities;
    }
 
-   private static final WorkspaceClientCapabilities buildWorkspaceCapabilities() {
+   private static WorkspaceClientCapabilities buildWorkspaceCapabilities() {
       WorkspaceClientCapabilities workspaceCapabilities = new WorkspaceClientCapabilities();
       workspaceCapabilities.setApplyEdit(true);
 
@@ -212,7 +212,7 @@ public final class ClientCapabilityBuilder {
       return workspaceCapabilities;
    }
 
-   private static final TextDocumentClientCapabilities buildTextDocumentCapabilities() {
+   private static TextDocumentClientCapabilities buildTextDocumentCapabilities() {
       TextDocumentClientCapabilities textDocumentCapabilities = new TextDocumentClientCapabilities();
 
       CodeActionCapabilities codeAction = new CodeActionCapabilities();
@@ -399,7 +399,7 @@ public final class ClientCapabilityBuilder {
       return textDocumentCapabilities;
    }
 
-   private static final WindowClientCapabilities buildWindowCapabilities() {
+   private static WindowClientCapabilities buildWindowCapabilities() {
       WindowClientCapabilities windowCapabilities = new WindowClientCapabilities();
       windowCapabilities.setWorkDoneProgress(true);
 
