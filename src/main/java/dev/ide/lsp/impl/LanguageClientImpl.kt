@@ -54,7 +54,6 @@ import org.eclipse.lsp4j.UnregistrationParams
 import org.eclipse.lsp4j.WorkDoneProgressBegin
 import org.eclipse.lsp4j.WorkDoneProgressCreateParams
 import org.eclipse.lsp4j.WorkDoneProgressEnd
-import org.eclipse.lsp4j.WorkDoneProgressNotification
 import org.eclipse.lsp4j.WorkDoneProgressReport
 import org.eclipse.lsp4j.WorkspaceFolder
 import org.eclipse.lsp4j.jsonrpc.messages.Either
@@ -69,7 +68,7 @@ open class LanguageClientImpl(
     private lateinit var configuration: LanguageServerConfiguration<*>
     val capabilitiesStore: ServerCapabilitiesStore = CapabilitiesStoreImpl()
     private val managedUris: MutableSet<DocumentUri> = CopyOnWriteArraySet()
-    private val progressManager: ProgressManager = ProgressManager(project, this::dispatchEither)
+    private val progressManager: ProgressManager = ProgressManager(project, this::cancelServerProgress)
 
     fun setServer(server: LanguageServerHolder<*>) {
         this.server = server
@@ -99,9 +98,9 @@ open class LanguageClientImpl(
         if (!clientCapabilities.contains(feature)) LOG.error(decryptString(25334, 31657) + feature)
     }
 
-    override fun onProgressCancel(either: Either<String, Int>) {
-        LOG.debug(decryptString(25327, -2417) + either)
-        progressManager.cancel(either)
+    override fun onProgressCancel(token: Either<String, Int>) {
+        LOG.debug(decryptString(25327, -2417) + token)
+        progressManager.cancel(token)
     }
 
     override suspend fun registerCapabilities(params: RegistrationParams) =
@@ -226,7 +225,7 @@ open class LanguageClientImpl(
                 checkFeatureSupported(ClientFeatures.Window.workDoneProgressCreate)
 
                 val id = requireNotNull(params.token) { decryptString(25325, -14224) }
-                val progress = params.value.left as WorkDoneProgressNotification
+                val progress = params.value.left
                 when (progress) {
                     is WorkDoneProgressBegin -> {
                         progressManager.begin(
@@ -281,8 +280,7 @@ open class LanguageClientImpl(
 
     internal fun requestRefresh(reason: EditorRefreshReason, uri: DocumentUri? = null) {
         assert(::configuration.isInitialized) { decryptString(25340, -29953) }
-        val messageBus = project.messageBus
-        val publisher = messageBus.syncPublisher(LanguageServerRefreshListener.TOPIC)
+        val publisher = project.messageBus.syncPublisher(LanguageServerRefreshListener.TOPIC)
         publisher.refreshRequested(configuration, reason, uri)
         publisher.afterRefreshRequested(configuration, reason, uri)
     }
@@ -312,12 +310,12 @@ open class LanguageClientImpl(
         }
     }
 
-    private fun dispatchEither(either: Either<String, Int>) {
+    private fun cancelServerProgress(token: Either<String, Int>) {
         if (!::server.isInitialized) {
-            LOG.warn(decryptString(25326, -11551) + either)
+            LOG.warn(decryptString(25326, -11551) + token)
             return
         }
-        server.scope.launch { server.cancelProgress(either) }
+        server.scope.launch { server.cancelProgress(token) }
     }
 
     companion object {

@@ -16,6 +16,6 @@ interface IdeLanguageClient {
     fun isManaged(uri: DocumentUri): Boolean
     fun unmanage(uri: DocumentUri): Boolean
 
-    /** The user cancelled the server's progress [either] in the IDE. */
-    fun onProgressCancel(either: Either<String, Int>)
+    /** The user cancelled the server's progress [token] in the IDE. */
+    fun onProgressCancel(token: Either<String, Int>)
 }
