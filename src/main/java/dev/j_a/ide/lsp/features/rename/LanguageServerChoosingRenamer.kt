@@ -118,13 +118,13 @@ internal class LanguageServerChoosingRenamer(private val dataContext: DataContex
         offset: Int,
         fileUri: DocumentUri,
     ) {
-        val configurationStream = LanguageServerManager.getInstance(project)
+        val configurations = LanguageServerManager.getInstance(project)
             .findServerConfigurations { supportsRenameRequest(virtualFile, it) }
 
         var renameException: ResponseErrorException? = null
         try {
             val textDocument = fileUri.asIdentifier()
-            for (configuration in configurationStream) {
+            for (configuration in configurations) {
                 val result = performInteractiveLanguageServerRename(
                     project, configuration, editor, offset, virtualFile, textDocument
                 )
@@ -247,14 +247,14 @@ internal class LanguageServerChoosingRenamer(private val dataContext: DataContex
     private suspend fun renameWithLinkedEditingRanges(
         project: Project, fileUri: DocumentUri, virtualFile: VirtualFile, editor: Editor, document: Document, offset: Int
     ): Boolean {
-        val configurationStream =
+        val configurations =
             LanguageServerManager.getInstance(project).findServerConfigurations { supportsLinkedEditingRange(virtualFile, it) }
 
         var matchingServer: LanguageServerConfiguration<*>? = null
         var matchingResponse: LinkedEditingRanges? = null
         var matchingRange: TextRange? = null
 
-        for (configuration in configurationStream) {
+        for (configuration in configurations) {
             val position = readAction { offsetToPosition(configuration, document, offset) }
 
             val request = LinkedEditingRangeParams().apply {
